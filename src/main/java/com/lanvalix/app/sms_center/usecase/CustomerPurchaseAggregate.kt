@@ -1,0 +1,1 @@
+package com.lanvalix.app.sms_center.usecase

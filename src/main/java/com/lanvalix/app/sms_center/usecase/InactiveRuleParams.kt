@@ -1,0 +1,4 @@
+package com.lanvalix.app.sms_center.usecase
+
+/** پارامترهای قانون جاری */
+data class InactiveRuleParams(val inactiveDays: Int)

@@ -1,0 +1,4 @@
+package com.sydevik.saf
+
+/** Root channel name of the plugin. */
+const val ROOT_CHANNEL = "com.ivehement.plugins/saf"

@@ -78,12 +78,12 @@ class ErrorLogChannelPlugin : FlutterPlugin, MethodCallHandler {
                 val from = call.argument<Number>("from")?.toLong()
                 val to   = call.argument<Number>("to")?.toLong()
                 scope.launch {
-                    // maxRows is Int.MAX_VALUE so the export has no row cap, unlike queryLogs with
+                    // limit is Int.MAX_VALUE so the export has no row cap, unlike queryLogs with
                     // its default of 200.
                     val logs = LogsDatabase.queryLogs(
                         from, to,
                         module = null, feature = null,
-                        maxRows = Int.MAX_VALUE, sanitize = true
+                        limit = Int.MAX_VALUE, sanitize = true
                     )
                     result.success(buildExportText(logs))
                 }

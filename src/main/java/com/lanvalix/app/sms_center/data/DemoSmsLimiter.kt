@@ -5,7 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.lanvalix.app.network.ApiEndpointManager
 import com.lanvalix.app.network.NetworkClientProvider
-import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONException
@@ -95,7 +95,7 @@ object DemoSmsLimiter {
         sentCount: Int,
         inFlightCount: Int
     ): SmsSendPermission {
-        val json = MediaType.parse("application/json; charset=utf-8")
+        val json = "application/json; charset=utf-8".toMediaTypeOrNull()
         val body = JSONObject().apply {
             put("PackNumber", config.packNumber)
             put("apiKey", config.baranApiKey)
@@ -110,9 +110,9 @@ object DemoSmsLimiter {
                     .build()
             }
             // The body is read before the status check, so the response is consumed on both paths.
-            val responseStr = response.body()?.string() ?: ""
+            val responseStr = response.body?.string() ?: ""
             if (!response.isSuccessful) {
-                Log.e(tag, "CheckDemoSmsCount http_${response.code()}")
+                Log.e(tag, "CheckDemoSmsCount http_${response.code}")
                 return SmsSendPermission.Denied("demo_check_failed")
             }
             val resp = JSONObject(responseStr)

@@ -31,16 +31,16 @@ class BirthdayCampaignUseCase {
         } catch (e: Exception) {
             return WorkerRunResult(
                 success = false,
-                processed = 0,
+                recordsProcessed = 0,
                 message = "DB open failed: ${e.message}",
-                shouldRetry = true
+                isDryRun = true
             )
         }
         return try {
             val activeCampaigns = getActiveBirthdayCampaigns(db)
             val today = BirthdayPersianCalendarUtil.todayMonthDay()
             val isLeapYear = BirthdayPersianCalendarUtil.isLeapYear(today.year)
-            // Same matching as execute, but only counted; dry run returns shouldRetry = true even
+            // Same matching as execute, but only counted; dry run returns isDryRun = true even
             // on success.
             val todaysBirthdays = getCustomersWithBirthDate(db).count { (_, birthEpochSeconds) ->
                 val birthday = BirthdayPersianCalendarUtil.fromEpochSeconds(birthEpochSeconds)
@@ -48,12 +48,12 @@ class BirthdayCampaignUseCase {
             }
             WorkerRunResult(
                 success = true,
-                processed = todaysBirthdays,
+                recordsProcessed = todaysBirthdays,
                 message = "${activeCampaigns.size} active campaign(s), $todaysBirthdays customer(s) with a birthday today",
-                shouldRetry = true
+                isDryRun = true
             )
         } catch (e: Exception) {
-            WorkerRunResult(false, 0, e.message, shouldRetry = true)
+            WorkerRunResult(false, 0, e.message, isDryRun = true)
         } finally {
             if (db.isOpen) db.close()
         }
@@ -66,7 +66,7 @@ class BirthdayCampaignUseCase {
             Log.e(tag, "DB open failed: ${e.message}")
             return WorkerRunResult(
                 success = false,
-                processed = 0,
+                recordsProcessed = 0,
                 message = "DB open failed: ${e.message}"
             )
         }
@@ -144,7 +144,7 @@ class BirthdayCampaignUseCase {
 
             WorkerRunResult(
                 success = true,
-                processed = todaysBirthdays.size,
+                recordsProcessed = todaysBirthdays.size,
                 message = "processed ${if (anyJobEnqueued) "some" else "no"} candidate(s)"
             )
         } catch (e: Exception) {
@@ -222,9 +222,9 @@ class BirthdayCampaignUseCase {
 
             val renderedMessage = BirthdaySmsMessageBuilder.build(
                 template = messageTemplate,
-                customerFullName = customerFullName,
+                customerName = customerFullName,
                 discountCode = generated.code,
-                discountExpireAtMillis = expireAt,
+                expireDateMs = expireAt,
                 businessName = businessName,
                 discountKind = discount.discountKind,
                 discountValue = discount.value,

@@ -1,9 +1,9 @@
 package com.lanvalix.app.sms_center.usecase
 
 /**
- * Private top-level class, so only code in this file can use it.
+ * Internal to the module, shared by the birthday campaign files.
  */
-private data class BirthdayDiscountSettings(
+internal data class BirthdayDiscountSettings(
     val discountId: Int,
     val discountKind: Int,
     val value: Double,

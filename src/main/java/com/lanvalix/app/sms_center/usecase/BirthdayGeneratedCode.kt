@@ -1,9 +1,9 @@
 package com.lanvalix.app.sms_center.usecase
 
 /**
- * Private top-level class, visible only within this file.
+ * Internal to the module, shared by the birthday campaign files.
  */
-private data class BirthdayGeneratedCode(
+internal data class BirthdayGeneratedCode(
     val id: Long,
     val code: String
 )

@@ -6,7 +6,7 @@ package com.lanvalix.app.sms_center.usecase
  *
  * Pure function, no Android dependency.
  */
-private object BirthdayMobileNormalizer {
+internal object BirthdayMobileNormalizer {
 
     private val validPattern = Regex("^09\\d{9}$")
 

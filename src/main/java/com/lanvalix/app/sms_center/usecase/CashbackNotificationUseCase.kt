@@ -56,14 +56,14 @@ class CashbackNotificationUseCase(
         } catch (e: Exception) {
             // dryRun only counts candidate lots per kind and writes nothing. It does not check
             // templates, so its counts can be higher than what execute queues.
-            return WorkerRunResult(false, 0, "DB open failed: ${e.message}", isInfo = true)
+            return WorkerRunResult(false, 0, "DB open failed: ${e.message}", isDryRun = true)
         }
         return try {
             if (!cashbackTablesExist(db)) {
-                return WorkerRunResult(true, 0, "cashback tables absent", isInfo = true)
+                return WorkerRunResult(true, 0, "cashback tables absent", isDryRun = true)
             }
             val campaign = getActiveCampaign(db) ?: return WorkerRunResult(
-                true, 0, "No active cashback campaign", isInfo = true,
+                true, 0, "No active cashback campaign", isDryRun = true,
             )
             val now = Window.now()
             var total = 0
@@ -78,12 +78,12 @@ class CashbackNotificationUseCase(
             val expiryCount = selectLots(db, campaign.id, KIND_EXPIRY, now).size
             total += expiryCount
             WorkerRunResult(
-                true, totalAffected = total,
-                resultMessage = "issued=$issuedCount reminder=$reminderCount expiryDay=$expiryCount",
-                isInfo = true,
+                true, recordsProcessed = total,
+                message = "issued=$issuedCount reminder=$reminderCount expiryDay=$expiryCount",
+                isDryRun = true,
             )
         } catch (e: Exception) {
-            WorkerRunResult(false, 0, e.message, isInfo = true)
+            WorkerRunResult(false, 0, e.message, isDryRun = true)
         } finally {
             // Opening the database in the try block means the connection is closed on every return
             // path, including the early ones.
@@ -94,9 +94,9 @@ class CashbackNotificationUseCase(
     suspend fun execute(context: Context): WorkerRunResult {
         val db: SQLiteDatabase = try { openDb(context) } catch (e: Exception) {
             Log.e(tag, "DB open failed: ${e.message}", e)
-            // emptyScan marks a run where no lots could be scanned because the database could not
-            // be opened.
-            return WorkerRunResult(false, 0, "DB open failed: ${e.message}", emptyScan = true)
+            // retryable marks a run where no lots could be scanned because the database could not
+            // be opened; the worker retries it.
+            return WorkerRunResult(false, 0, "DB open failed: ${e.message}", retryable = true)
         }
         val result = try { doExecute(db, context) } catch (e: Exception) {
             Log.e(tag, "execute error: ${e.message}", e)
@@ -152,8 +152,8 @@ class CashbackNotificationUseCase(
         repeat(totalQueued) { triggerSmsWorker(context) }
         Log.d(tag, "finished — queued=$totalQueued skipped=$totalSkipped")
         return WorkerRunResult(
-            success = true, totalAffected = totalQueued,
-            resultMessage = "queued=$totalQueued skipped=$totalSkipped",
+            success = true, recordsProcessed = totalQueued,
+            message = "queued=$totalQueued skipped=$totalSkipped",
         )
     }
 
@@ -236,11 +236,11 @@ class CashbackNotificationUseCase(
 
             val balanceRemaining = getBalance(db, lot.customerId, now.nowSec)
             val text = CashbackSmsMessageBuilder.build(
-                templateText = template,
+                template = template,
                 customerName = customerName,
-                remainingAmount = lot.remaining,
-                totalBalance = balanceRemaining,
-                expiresAt = lot.expiresAt,
+                amount = lot.remaining,
+                balance = balanceRemaining,
+                expireDateSec = lot.expiresAt,
                 businessName = businessName,
             )
 

@@ -17,25 +17,25 @@ class CustomerMetricsRefreshUseCase {
     private val tag = "CustomerMetricsRefreshUseCase"
 
     /**
-     * Reads the aggregate only and writes nothing; affectedCount is the number of customer groups
+     * Reads the aggregate only and writes nothing; recordsProcessed is the number of customer groups
      * that execute would upsert.
      */
     suspend fun dryRun(context: Context): WorkerRunResult {
         val db = try {
             AppSqliteHelper.open(context)
         } catch (e: Exception) {
-            return WorkerRunResult(false, 0, "DB open failed: ${e.message}", isError = true)
+            return WorkerRunResult(false, 0, "DB open failed: ${e.message}", isDryRun = true)
         }
         return try {
             val agg = aggregatePurchasesByCustomer(db)
             WorkerRunResult(
                 success = true,
-                affectedCount = agg.size,
+                recordsProcessed = agg.size,
                 message = "${agg.size} customer(s) would be upserted",
-                isError = true,
+                isDryRun = true,
             )
         } catch (e: Exception) {
-            WorkerRunResult(false, 0, e.message, isError = true)
+            WorkerRunResult(false, 0, e.message, isDryRun = true)
         } finally {
             // The handle is closed on every path after a successful open, including failures.
             if (db.isOpen) db.close()
@@ -84,7 +84,7 @@ class CustomerMetricsRefreshUseCase {
             }
             WorkerRunResult(
                 success = true,
-                affectedCount = agg.size,
+                recordsProcessed = agg.size,
                 message = "$upserted/${agg.size} row(s) upserted",
             )
         } catch (e: Exception) {

@@ -23,9 +23,9 @@ class InactiveCampaignUseCase {
         } catch (e: Exception) {
             return WorkerRunResult(
                 success = false,
-                processedItems = 0,
+                recordsProcessed = 0,
                 message = "DB open failed: ${e.message}",
-                shouldRetry = true
+                isDryRun = true
             )
         }
         return try {
@@ -39,15 +39,15 @@ class InactiveCampaignUseCase {
                     params.inactiveDays.toLong() * SECONDS_PER_DAY
                 totalCandidates += getInactiveCustomers(db, cutoffSec).size
             }
-            // A successful dry run still asks for a retry, so the caller keeps scheduling it.
+            // Every dry-run result is marked isDryRun, success or not.
             WorkerRunResult(
                 success = true,
-                processedItems = totalCandidates,
+                recordsProcessed = totalCandidates,
                 message = "${campaigns.size} active campaign(s), $totalCandidates candidate customer(s)",
-                shouldRetry = true
+                isDryRun = true
             )
         } catch (e: Exception) {
-            WorkerRunResult(false, 0, e.message, shouldRetry = true)
+            WorkerRunResult(false, 0, e.message, isDryRun = true)
         } finally {
             if (db.isOpen) db.close()
         }
@@ -187,8 +187,8 @@ class InactiveCampaignUseCase {
                 val message = InactiveSmsMessageBuilder.build(
                     template = messageTemplate,
                     customerName = customerName,
-                    couponCode = discountCode.code,
-                    discountExpiresAtMillis = discountExpiresAtMillis,
+                    discountCode = discountCode.code,
+                    expireDateMs = discountExpiresAtMillis,
                     businessName = businessName,
                     discountKind = discount.discountKind,
                     discountValue = discount.value,

@@ -33,14 +33,14 @@ class LoyalCampaignUseCase {
             AppSqliteHelper.open(context)
         } catch (e: Exception) {
             Log.e(tag, "DB open failed: ${e.message}", e)
-            return WorkerRunResult(success = false, totalItems = 0, message = "DB open failed: ${e.message}")
+            return WorkerRunResult(success = false, recordsProcessed = 0, message = "DB open failed: ${e.message}")
         }
 
         return try {
             val campaigns = getActiveLoyalCampaigns(db)
             if (campaigns.isEmpty()) {
                 Log.d(tag, "No active loyal-customer campaigns")
-                return WorkerRunResult(success = true, totalItems = 0, message = "No active loyal-customer campaigns")
+                return WorkerRunResult(success = true, recordsProcessed = 0, message = "No active loyal-customer campaigns")
             }
             Log.d(tag, "Active loyal campaigns found: ${campaigns.size}")
 
@@ -134,7 +134,7 @@ class LoyalCampaignUseCase {
 
             WorkerRunResult(
                 success = true,
-                totalItems = totalCustomersEvaluated,
+                recordsProcessed = totalCustomersEvaluated,
                 message = buildString {
                     append("discountCodesCreated=$totalDiscountCodesCreated ")
                     append("smsQueued=$totalSmsJobsCreated")
@@ -142,7 +142,7 @@ class LoyalCampaignUseCase {
             )
         } catch (e: Exception) {
             Log.e(tag, "doWork error: ${e.message}", e)
-            WorkerRunResult(success = false, totalItems = 0, message = e.message)
+            WorkerRunResult(success = false, recordsProcessed = 0, message = e.message)
         } finally {
             // The database closes on every path after a successful open, including the early
             // return when there are no campaigns.
@@ -262,7 +262,7 @@ class LoyalCampaignUseCase {
                     template = messageTemplate,
                     customerName = customerName,
                     discountCode = discountCode.code,
-                    expireAtMillis = expireAtMillis,
+                    expireDateMs = expireAtMillis,
                     businessName = businessName,
                     discountKind = discount.discountKind,
                     discountValue = discount.value,

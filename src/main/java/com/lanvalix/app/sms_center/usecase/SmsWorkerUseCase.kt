@@ -144,7 +144,7 @@ class SmsWorkerUseCase(
     config: WorkerConfig
   ): WorkerRunResult {
     val result = gateway.send(
-      receiverMobile = job.mobile,
+      mobile = job.mobile,
       message = job.message,
       invoiceId = job.invoiceId,
       config = config

@@ -38,9 +38,9 @@ class BirthdayCampaignWorker(
             } else {
                 LogsDatabase.insertError(
                     ErrorLogEntry(
-                        level = "BackgroundWorker",
-                        source = "CustomerClub",
-                        context = "BirthdayCampaignWorker",
+                        module = "BackgroundWorker",
+                        feature = "CustomerClub",
+                        source = "BirthdayCampaignWorker",
                         message = useCaseResult.message ?: "BirthdayCampaignUseCase.execute failed",
                     )
                 )

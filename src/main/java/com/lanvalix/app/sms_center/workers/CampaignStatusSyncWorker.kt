@@ -147,7 +147,7 @@ class CampaignStatusSyncWorker(
             db            = db,
             recipientId   = row.recipientId,
             status        = newStatus,
-            messageId     = row.messageId,
+            providerMessageId = row.messageId,
             deliveryStatus= row.deliveryStatus,
             sentAt        = sentAt,
             finalizedAt   = row.finalizedAt,

@@ -29,9 +29,9 @@ class CashbackNotificationWorker(
                 // one job may leave several error entries.
                 LogsDatabase.insertError(
                     ErrorLogEntry(
-                        source = "BackgroundWorker",
-                        domain = "CustomerClub",
-                        workerName = "CashbackNotificationWorker",
+                        module = "BackgroundWorker",
+                        feature = "CustomerClub",
+                        source = "CashbackNotificationWorker",
                         message = out.message ?: "CashbackNotificationUseCase.execute failed",
                     ),
                 )

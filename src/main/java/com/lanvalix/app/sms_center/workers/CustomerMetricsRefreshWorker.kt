@@ -27,9 +27,9 @@ class CustomerMetricsRefreshWorker(
                 // entry always has a message.
                 LogsDatabase.insertError(
                     ErrorLogEntry(
-                        source = "BackgroundWorker",
-                        domain = "CustomerClub",
-                        workerName = "CustomerMetricsRefreshWorker",
+                        module = "BackgroundWorker",
+                        feature = "CustomerClub",
+                        source = "CustomerMetricsRefreshWorker",
                         message = out.message ?: "CustomerMetricsRefreshUseCase.execute failed",
                     ),
                 )

@@ -31,10 +31,10 @@ class InactiveCampaignWorker(
                     val msg = result.message ?: "InactiveCampaignUseCase.execute failed"
                     LogsDatabase.insertError(
                         ErrorLogEntry(
-                            source = "BackgroundWorker",
-                            category = "CustomerClub",
-                            operation = "InactiveCampaignWorker",
-                            errorDescription = msg
+                            module = "BackgroundWorker",
+                            feature = "CustomerClub",
+                            source = "InactiveCampaignWorker",
+                            message = msg
                         )
                     )
                     Result.failure()

@@ -31,10 +31,10 @@ class LoyalCampaignWorker(
                     val msg = result.message ?: "LoyalCampaignUseCase.execute failed"
                     LogsDatabase.insertError(
                         ErrorLogEntry(
-                            source = "BackgroundWorker",
-                            category = "CustomerClub",
-                            operation = "LoyalCampaignWorker",
-                            errorDescription = msg
+                            module = "BackgroundWorker",
+                            feature = "CustomerClub",
+                            source = "LoyalCampaignWorker",
+                            message = msg
                         )
                     )
                     Result.failure()

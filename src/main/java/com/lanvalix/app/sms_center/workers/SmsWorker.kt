@@ -36,10 +36,10 @@ class SmsWorker(
             // Log the failure to the error log
             LogsDatabase.insertError(
                 ErrorLogEntry(
-                    errorSource = "BackgroundWorker",
-                    errorLayer = "Sms",
-                    errorType = "SmsWorker",
-                    errorMessage = result.message ?: "SmsWorkerUseCase.execute failed"
+                    module = "BackgroundWorker",
+                    feature = "Sms",
+                    source = "SmsWorker",
+                    message = result.message ?: "SmsWorkerUseCase.execute failed"
                 )
             )
             // Any unsuccessful run is logged and retried under WorkManager's backoff; this worker

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.UUID
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
@@ -61,6 +62,28 @@ object Host {
     }
 
     fun workInfos(tag: String): List<WorkInfo> = WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
+
+    /** Lets the work under [tag] that waits on a delay or a constraint run, and waits for it to end. */
+    fun runWaiting(tag: String): List<WorkInfo?> {
+        val driver = WorkManagerTestInitHelper.getTestDriver(context)!!
+        val waiting = workInfos(tag).filter { it.state == WorkInfo.State.ENQUEUED }
+        waiting.forEach {
+            driver.setAllConstraintsMet(it.id)
+            driver.setInitialDelayMet(it.id)
+        }
+        return waiting.map { awaitFinished(it.id) }
+    }
+
+    /** Waits for the work to end; null when it was replaced (and so removed) meanwhile. */
+    fun awaitFinished(id: UUID): WorkInfo? {
+        val deadline = System.currentTimeMillis() + 20_000
+        while (true) {
+            val info = WorkManager.getInstance(context).getWorkInfoById(id).get()
+            if (info == null || info.state.isFinished || System.currentTimeMillis() > deadline) return info
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
 
     fun rows(db: SQLiteDatabase, sql: String, vararg args: Any?): List<List<Any?>> =
         db.rawQuery(sql, args.map { it?.toString() }.toTypedArray()).use { c ->

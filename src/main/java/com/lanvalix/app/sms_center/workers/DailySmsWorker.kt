@@ -224,7 +224,7 @@ class DailySmsWorker(
                     ), 0)
 
                 FROM factor_header_table
-                WHERE DATE(date) = ?
+                WHERE DATE(date, 'unixepoch', 'localtime') = ?
             """.trimIndent()
 
             var totalSales = 0L

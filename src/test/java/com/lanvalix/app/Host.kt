@@ -74,6 +74,8 @@ object Host {
         return waiting.map { awaitFinished(it.id) }
     }
 
+    fun awaitAll(tag: String): List<WorkInfo?> = workInfos(tag).map { awaitFinished(it.id) }
+
     /** Waits for the work to end; null when it was replaced (and so removed) meanwhile. */
     fun awaitFinished(id: UUID): WorkInfo? {
         val deadline = System.currentTimeMillis() + 20_000

@@ -43,7 +43,7 @@ class CampaignJobsTest {
 
     @After fun tearDown() { db.close(); provider.stop() }
 
-    private fun runWorker(tag: String) = Host.awaitFinished(Host.workInfos(tag).single().id)
+    private fun runWorker(tag: String) = Host.awaitAll(tag)
 
     private fun recipients() = Host.rows(db,
         "SELECT customer_id, status, run_key, discount_code_id IS NOT NULL, queue_job_id IS NOT NULL FROM campaign_recipient_table ORDER BY customer_id")

@@ -80,7 +80,7 @@ class SmsSendingTest {
         }
         val activity = Host.launch().get()
         Host.call(activity, "sms_scheduler_channel", "triggerCampaignStatusSync")
-        Host.awaitFinished(Host.workInfos("campaign_status_sync").first().id)
+        Host.awaitAll("campaign_status_sync")
         assertEquals(listOf(listOf(2L, null), listOf(1L, "m-7")),
             Host.rows(db, "SELECT status, provider_message_id FROM campaign_recipient_table ORDER BY customer_id"))
         assertTrue(Host.workInfos("campaign_status_sync").any { it.state == WorkInfo.State.ENQUEUED })
@@ -105,7 +105,7 @@ class SmsSendingTest {
 
         alarm.operation!!.send()
         ShadowLooper.idleMainLooper()
-        Host.awaitFinished(Host.workInfos("daily_sms_worker").single().id)
+        Host.awaitAll("daily_sms_worker")
         assertEquals("Sales 3,500 in 2, cash 1,000, card 2,500", provider.messages.single().text)
         assertEquals(listOf(listOf("09120000000", 3L, 1L)), Host.rows(db, "SELECT mobile, status, ref_type FROM sms_send_queue_table"))
         assertTrue(alarms.scheduledAlarms.single().triggerAtMs > System.currentTimeMillis())

@@ -55,11 +55,12 @@ object Host {
     }
 
     /** Sends [method] on [channel] as the Dart side does and waits for the answer. */
-    fun call(activity: MainActivity, channel: String, method: String, args: Map<String, Any?>? = null): Answer {
-        val answer = Answer()
-        activity.flutterEngine.dartExecutor.send(channel, MethodCall(method, args), answer)
-        return answer.await()
-    }
+    fun call(activity: MainActivity, channel: String, method: String, args: Map<String, Any?>? = null): Answer =
+        send(activity, channel, method, args).await()
+
+    /** Sends the call without waiting, for an answer that comes later (an activity result). */
+    fun send(activity: MainActivity, channel: String, method: String, args: Map<String, Any?>? = null): Answer =
+        Answer().also { activity.flutterEngine.dartExecutor.send(channel, MethodCall(method, args), it) }
 
     fun workInfos(tag: String): List<WorkInfo> = WorkManager.getInstance(context).getWorkInfosByTag(tag).get()
 
@@ -117,9 +118,9 @@ class Answer : MethodChannel.Result {
 
     private fun answered() { answers++; latch.countDown() }
 
-    /** Waits up to 20 s, running the main looper, since some plugins answer on the main thread. */
-    fun await(): Answer {
-        val deadline = System.currentTimeMillis() + 20_000
+    /** Waits up to [timeoutMs], running the main looper, since some plugins answer on the main thread. */
+    fun await(timeoutMs: Long = 20_000): Answer {
+        val deadline = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < deadline) {
             ShadowLooper.idleMainLooper()
             if (latch.await(10, TimeUnit.MILLISECONDS)) break

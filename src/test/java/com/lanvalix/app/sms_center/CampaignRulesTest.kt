@@ -41,7 +41,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import java.util.TimeZone
 
 /** The rules the customer-club jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -52,8 +51,8 @@ class CampaignRulesTest {
     }
 
     @Test fun `the leap rule and the Persian date conversion`() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"))
-        // 2024-03-20 12:00 UTC is Nowruz, 1 Farvardin 1403; 1403 ends on 30 Esfand, 1402 on 29.
+        // 2024-03-20 12:00 UTC is Nowruz, 1 Farvardin 1403, in any zone within 12 hours of UTC;
+        // 1403 ends on 30 Esfand, 1402 on 29.
         assertEquals(BirthdayPersianCalendarUtil.MonthDay(1403, 1, 1), BirthdayPersianCalendarUtil.fromEpochSeconds(1_710_936_000))
         assertTrue(BirthdayPersianCalendarUtil.isLeapYear(1403))
         assertFalse(BirthdayPersianCalendarUtil.isLeapYear(1402))
@@ -78,7 +77,6 @@ class CampaignRulesTest {
     @Test fun `the message builders fill every placeholder and format the numbers`() {
         val template = "{CustomerName}|{DiscountCode}|{ExpireDate}|{BusinessName}|{DiscountValue}|{MinPurchaseAmount}|{MaxDiscountAmount}|{MaxUsageCount}"
         val builders = listOf(BirthdaySmsMessageBuilder::build, InactiveSmsMessageBuilder::build, LoyalSmsMessageBuilder::build)
-        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tehran"))
         for (build in builders) {
             assertEquals("Sara|12345678|1403/01/01|Shop|٪16|1,250,000|50,001|1",
                 build(template, "Sara", "12345678", 1_710_936_000_000, "Shop", 0, 15.6, 1_250_000.4, 50_000.5))

@@ -77,6 +77,8 @@ class BackupRulesTest {
         for (offsetMinutes in listOf(-2, 2)) {
             val at = Calendar.getInstance().apply { timeInMillis = now + offsetMinutes * 60_000L }
             BackupFixtures.enable(hour = at.get(Calendar.HOUR_OF_DAY).toLong(), minute = at.get(Calendar.MINUTE).toLong())
+            // Waiting for a charger, the enqueued backup doesn't run and move the last check.
+            prefs.edit().putBoolean("flutter.backup_charging_only", true).apply()
             val slot = Calendar.getInstance().apply {
                 set(Calendar.HOUR_OF_DAY, at.get(Calendar.HOUR_OF_DAY)); set(Calendar.MINUTE, at.get(Calendar.MINUTE))
                 set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)

@@ -2,7 +2,6 @@ package com.lanvalix.app.sms_center
 
 import android.database.sqlite.SQLiteDatabase
 import com.lanvalix.app.Host
-import com.lanvalix.app.network.ApiEndpointManager
 import com.lanvalix.app.sms_center.CampaignFixtures.DAY
 import com.lanvalix.app.sms_center.CampaignFixtures.campaign
 import com.lanvalix.app.sms_center.CampaignFixtures.customer
@@ -22,22 +21,17 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import smsprovider.SmsProviderServer
 
 /** Each customer-club job from its channel call through the alarm and the worker to what is sent. */
 @RunWith(RobolectricTestRunner::class)
 class CampaignJobsTest {
     private lateinit var db: SQLiteDatabase
-    private val provider = SmsProviderServer(apiKey = "key-1", lineNumber = "30001234").start()
+    private val provider = SmsFixtures.provider()
     private val coded = Regex("Sara Ahmadi \\d{8} ٪15 \\d{4}/\\d{2}/\\d{2} Shop")
     private val month get() = InactivePersianCalendarUtil.todayMonthDay().let { "${it.year}-${"%02d".format(it.month)}" }
 
     @Before fun setUp() {
-        Host.startWorkManager()
-        Host.alignClock()
-        ApiEndpointManager.resetForTesting()
-        db = Host.createDatabase()
-        SmsFixtures.config(db, provider.baseUrl)
+        db = SmsFixtures.setUp(provider)
         db.execSQL("INSERT INTO users_table (business_name) VALUES ('Shop')")
     }
 

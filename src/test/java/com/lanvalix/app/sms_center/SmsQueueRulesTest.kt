@@ -21,14 +21,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import smsprovider.SmsProviderServer
 import java.net.InetSocketAddress
 
 /** The rules the SMS send job rests on: claiming, retries, the config and demo gates, the gateway. */
 @RunWith(RobolectricTestRunner::class)
 class SmsQueueRulesTest {
     private lateinit var db: SQLiteDatabase
-    private val provider = SmsProviderServer(apiKey = "key-1", lineNumber = "30001234").start()
+    private val provider = SmsFixtures.provider()
     private val nowSec get() = System.currentTimeMillis() / 1000
 
     @Before fun setUp() {

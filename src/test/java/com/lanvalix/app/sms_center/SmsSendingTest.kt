@@ -5,7 +5,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import androidx.work.WorkInfo
 import com.lanvalix.app.Host
-import com.lanvalix.app.network.ApiEndpointManager
 import com.lanvalix.app.sms_center.receivers.DailySmsAlarmReceiver
 import com.lanvalix.app.sms_center.workers.DeliveryCheckWorker
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -19,22 +18,17 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import smsprovider.SmsProviderServer
 import java.util.Calendar
 
 /** The SMS jobs through MainActivity's sms_scheduler_channel, against the provider's stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class SmsSendingTest {
     private lateinit var db: SQLiteDatabase
-    private val provider = SmsProviderServer(apiKey = "key-1", lineNumber = "30001234").start()
+    private val provider = SmsFixtures.provider()
     private val nowSec get() = System.currentTimeMillis() / 1000
 
     @Before fun setUp() {
-        Host.startWorkManager()
-        Host.alignClock()
-        ApiEndpointManager.resetForTesting()
-        db = Host.createDatabase()
-        SmsFixtures.config(db, provider.baseUrl)
+        db = SmsFixtures.setUp(provider)
     }
 
     @After fun tearDown() { db.close(); provider.stop() }

@@ -2,6 +2,7 @@ package com.lanvalix.app
 
 import android.app.Application
 import android.database.sqlite.SQLiteDatabase
+import android.os.Looper
 import android.os.SystemClock
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -108,6 +109,8 @@ class Answer : MethodChannel.Result {
     var errorMessage: String? = null
     var notImplemented = false
     var answers = 0
+    /** Flutter refuses an answer given off the main thread; the Dart future then never completes. */
+    private var offMainThread = false
     private val latch = CountDownLatch(1)
 
     override fun success(result: Any?) { value = result; answered() }
@@ -116,7 +119,10 @@ class Answer : MethodChannel.Result {
     }
     override fun notImplemented() { notImplemented = true; answered() }
 
-    private fun answered() { answers++; latch.countDown() }
+    private fun answered() {
+        if (Looper.myLooper() != Looper.getMainLooper()) offMainThread = true
+        answers++; latch.countDown()
+    }
 
     /** Waits up to [timeoutMs], running the main looper, since some plugins answer on the main thread. */
     fun await(timeoutMs: Long = 20_000): Answer {
@@ -125,6 +131,7 @@ class Answer : MethodChannel.Result {
             ShadowLooper.idleMainLooper()
             if (latch.await(10, TimeUnit.MILLISECONDS)) break
         }
+        check(!offMainThread) { "answered off the main thread" }
         return this
     }
 }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ErrorLogChannelPlugin : FlutterPlugin, MethodCallHandler {
 
@@ -62,15 +63,15 @@ class ErrorLogChannelPlugin : FlutterPlugin, MethodCallHandler {
                 val sanitize = call.argument<Boolean>("sanitize") ?: false
                 scope.launch {
                     val logs = LogsDatabase.queryLogs(from, to, module, feature, limit, sanitize)
-                    // Result is answered from the IO coroutine, not the caller's thread; each
-                    // launched block must reply exactly once or the Dart future never completes.
-                    result.success(logs.map { it.toMap() })
+                    // The query runs on IO and the reply on the main thread, as Flutter requires;
+                    // each launched block must reply exactly once or the Dart future never completes.
+                    withContext(Dispatchers.Main) { result.success(logs.map { it.toMap() }) }
                 }
             }
             "queryWorkerStatuses" -> {
                 scope.launch {
                     val statuses = LogsDatabase.queryWorkerStatuses()
-                    result.success(statuses.map { it.toMap() })
+                    withContext(Dispatchers.Main) { result.success(statuses.map { it.toMap() }) }
                 }
             }
             "exportForSupport" -> {
@@ -85,7 +86,7 @@ class ErrorLogChannelPlugin : FlutterPlugin, MethodCallHandler {
                         module = null, feature = null,
                         limit = Int.MAX_VALUE, sanitize = true
                     )
-                    result.success(buildExportText(logs))
+                    withContext(Dispatchers.Main) { result.success(buildExportText(logs)) }
                 }
             }
             "shareText" -> {
@@ -121,7 +122,7 @@ class ErrorLogChannelPlugin : FlutterPlugin, MethodCallHandler {
                     ?: emptyList()
                 scope.launch {
                     val logs = LogsDatabase.queryLogsByIds(ids, sanitize = true)
-                    result.success(buildExportText(logs))
+                    withContext(Dispatchers.Main) { result.success(buildExportText(logs)) }
                 }
             }
             else -> result.notImplemented()

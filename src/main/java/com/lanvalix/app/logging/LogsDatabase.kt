@@ -118,7 +118,7 @@ object LogsDatabase {
         } catch (e: Exception) {
             Log.e(TAG, "queryLogs failed: ${e.message}", e)
             emptyList()
-        }.map { ErrorLogSanitizer.sanitize(it) }
+        }.map { if (sanitize) ErrorLogSanitizer.sanitize(it) else it }
     }
 
     fun queryLogsByIds(ids: List<Long>, sanitize: Boolean = false): List<ErrorLogEntry> {
@@ -142,7 +142,7 @@ object LogsDatabase {
         } catch (e: Exception) {
             Log.e(TAG, "queryLogsByIds failed: ${e.message}", e)
             emptyList()
-        }.map { ErrorLogSanitizer.sanitize(it) }
+        }.map { if (sanitize) ErrorLogSanitizer.sanitize(it) else it }
     }
 
     /**
@@ -171,8 +171,8 @@ object LogsDatabase {
 
             if (count > RETENTION_INCREMENTAL_VACUUM_THRESHOLD) {
                 // This has an effect only because onCreate sets auto_vacuum to INCREMENTAL. The
-                // cursor must be closed to release the statement.
-                db.rawQuery("PRAGMA incremental_vacuum;", null).close()
+                // pragma frees one page per result row, so the cursor is stepped through them all.
+                db.rawQuery("PRAGMA incremental_vacuum;", null).use { it.moveToFirst() }
             }
         } catch (e: Exception) {
             Log.e(TAG, "cleanup failed: ${e.message}", e)

@@ -44,7 +44,7 @@ class ErrorLogTest {
     @Suppress("UNCHECKED_CAST")
     private fun query(vararg args: Pair<String, Any?>) = Host.call(activity, channel, "queryLogs", mapOf(*args)).value as List<Map<String, Any?>>
 
-    @Test fun `logError stores entries that queryLogs filters, newest first and sanitized`() {
+    @Test fun `logError stores entries that queryLogs filters, newest first, sanitized when asked`() {
         log("module" to "Pos", "feature" to "Print", "source" to "PrintHandler", "message" to "call 09121234567 failed", "exception" to "IOException")
         awaitCount(1)
         Thread.sleep(5)
@@ -52,7 +52,8 @@ class ErrorLogTest {
         awaitCount(2)
 
         val all = query()
-        assertEquals(listOf("no names", "call 09******* failed"), all.map { it["message"] })
+        assertEquals(listOf("no names", "call 09121234567 failed"), all.map { it["message"] })
+        assertEquals("call 09******* failed", query("sanitize" to true)[1]["message"])
         assertEquals(listOf("Unknown", "Unknown", "Unknown"), listOf("module", "feature", "source").map { all[0][it] })
         assertEquals(listOf("Pos", "Print", "PrintHandler", "IOException"), listOf("module", "feature", "source", "exception").map { all[1][it] })
 
@@ -74,6 +75,7 @@ class ErrorLogTest {
         assertEquals("", Host.call(activity, channel, "exportForSupport", mapOf("to" to 0L)).value)
         assertEquals(text, Host.call(activity, channel, "exportForSupportByIds", mapOf("ids" to listOf(entry["id"], "x"))).value)
         assertEquals("", Host.call(activity, channel, "exportForSupportByIds", mapOf("ids" to listOf(-1L))).value)
+        assertEquals("at x (12345678901)", LogsDatabase.queryLogsByIds(listOf(entry["id"] as Long)).single().stackTrace)
     }
 
     @Test fun `shareText starts a chooser for the text and answers false when nothing can take it`() {

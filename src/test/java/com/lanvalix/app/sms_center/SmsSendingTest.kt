@@ -51,16 +51,19 @@ class SmsSendingTest {
         val failed = SmsFixtures.queue(db, "12345")
         val unknown = SmsFixtures.queue(db, "09121234567")
         val exhausted = SmsFixtures.queue(db, "09121234567")
-        SmsFixtures.sendAll(Host.context, 3)
+        val unknown2 = SmsFixtures.queue(db, "09121234567")
+        SmsFixtures.sendAll(Host.context, 4)
         db.execSQL("UPDATE sms_send_queue_table SET message_id = '999999' WHERE id = ?", arrayOf(unknown))
+        db.execSQL("UPDATE sms_send_queue_table SET message_id = '999998' WHERE id = ?", arrayOf(unknown2))
         db.execSQL("UPDATE sms_send_queue_table SET delivery_check_count = 5 WHERE id = ?", arrayOf(exhausted))
         Host.launch()
         runBlocking { TestListenableWorkerBuilder<DeliveryCheckWorker>(Host.context).build().doWork() }
         val status = { id: Long -> Host.rows(db, "SELECT status, delivery_status FROM sms_send_queue_table WHERE id = ?", id)[0] }
         assertEquals(listOf(6L, "FAILED"), status(failed))
         assertEquals(listOf(4L, "PENDING_CHECK"), status(unknown))
+        assertEquals(listOf(4L, "PENDING_CHECK"), status(unknown2))
         assertEquals(listOf(7L, "UNKNOWN"), status(exhausted))
-        // The unknown id books another check.
+        // The two unknown ids book one more run between them.
         assertEquals(1, Host.workInfos("delivery_check").count { it.state == WorkInfo.State.ENQUEUED })
     }
 
@@ -87,7 +90,7 @@ class SmsSendingTest {
 
     @Test fun `the daily sales alarm sends today's totals to the contact and books the next day`() {
         db.execSQL("INSERT INTO sms_config_table (id, daily_sales_sms_enabled, daily_sales_sms_time, daily_sales_sms_text, daily_sales_sms_contact) VALUES (1, 1, '21:30', 'Sales {total_sales} in {invoice_count}, cash {cash_total}, card {card_total}', '09120000000')")
-        db.execSQL("INSERT INTO factor_header_table (customer_id, date, subtotal, payment_method) VALUES (1, ?, 1000, 0), (1, ?, 2500, 1), (1, ?, 7000, 0)",
+        db.execSQL("INSERT INTO factor_header_table (customer_id, date, subtotal, tax_percent, payment_method) VALUES (1, ?, 1000, 10, 0), (1, ?, 2500, 10, 1), (1, ?, 7000, 0, 0)",
             arrayOf(nowSec, nowSec, nowSec - 3 * 86400))
         val activity = Host.launch().get()
         val alarms = shadowOf(Host.context.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
@@ -100,7 +103,7 @@ class SmsSendingTest {
         alarm.operation!!.send()
         ShadowLooper.idleMainLooper()
         Host.awaitAll("daily_sms_worker")
-        assertEquals("Sales 3,500 in 2, cash 1,000, card 2,500", provider.messages.single().text)
+        assertEquals("Sales 3,850 in 2, cash 1,100, card 2,750", provider.messages.single().text)
         assertEquals(listOf(listOf("09120000000", 3L, 1L)), Host.rows(db, "SELECT mobile, status, ref_type FROM sms_send_queue_table"))
         assertTrue(alarms.scheduledAlarms.single().triggerAtMs > System.currentTimeMillis())
 

@@ -198,9 +198,8 @@ class BirthdayCampaignUseCase {
                 // Nothing else can be done without a usable number — the recipient row
                 // above already records this outcome.
                 db.setTransactionSuccessful()
-                // Returns true although nothing was queued, so a run where only number-less
-                // customers match still sets anyJobEnqueued and starts the SMS worker.
-                return true
+                // Nothing was queued, so this customer alone does not start the SMS worker.
+                return false
             }
 
             // A null last name gives a trailing space, which trim removes, e.g. "Sara" instead of

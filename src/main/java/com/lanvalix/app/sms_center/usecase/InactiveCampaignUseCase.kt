@@ -207,7 +207,8 @@ class InactiveCampaignUseCase {
         } finally {
             db.endTransaction()
         }
-        return true
+        // A customer with no usable mobile has only the recipient row, and no queue job.
+        return hasValidMobile
     }
 
     private fun getActiveInactiveCampaigns(db: SQLiteDatabase): List<InactiveCampaign> {

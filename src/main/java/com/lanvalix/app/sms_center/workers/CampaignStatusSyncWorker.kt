@@ -71,11 +71,12 @@ class CampaignStatusSyncWorker(
                 .setInitialDelay(RESCHEDULE_DELAY_MINUTES, TimeUnit.MINUTES)
                 .addTag(WORK_NAME)
                 .build()
-            // REPLACE is needed because this is called from inside the running worker under the
-            // same unique name; KEEP would drop the new request while this run is still active.
+            // This is called from inside the running worker under the same unique name: KEEP would
+            // drop the new request and REPLACE would cancel this run, so the request is appended
+            // and waits for this run to end.
             WorkManager.getInstance(context).enqueueUniqueWork(
                 WORK_NAME,
-                ExistingWorkPolicy.REPLACE,  // cancel old delayed, schedule new
+                ExistingWorkPolicy.APPEND_OR_REPLACE,
                 request
             )
         }

@@ -183,7 +183,26 @@ class DailySmsWorker(
                                   END
                                 + CASE
                                     WHEN tax_amount > 0 THEN tax_amount
-                                    ELSE 0
+                                    ELSE (
+                                        (
+                                            subtotal
+                                            - CASE
+                                                WHEN discount_amount > 0 THEN discount_amount
+                                                ELSE subtotal * discount_percent / 100
+                                              END
+                                        )
+                                        +
+                                        CASE
+                                            WHEN service_amount > 0 THEN service_amount
+                                            ELSE (
+                                                subtotal
+                                                - CASE
+                                                    WHEN discount_amount > 0 THEN discount_amount
+                                                    ELSE subtotal * discount_percent / 100
+                                                  END
+                                            ) * service_percent / 100
+                                        END
+                                    ) * tax_percent / 100
                                   END
                                 + CASE
                                     WHEN delivery_by_courier = 1 THEN delivery_fee
@@ -213,7 +232,26 @@ class DailySmsWorker(
                                   END
                                 + CASE
                                     WHEN tax_amount > 0 THEN tax_amount
-                                    ELSE 0
+                                    ELSE (
+                                        (
+                                            subtotal
+                                            - CASE
+                                                WHEN discount_amount > 0 THEN discount_amount
+                                                ELSE subtotal * discount_percent / 100
+                                              END
+                                        )
+                                        +
+                                        CASE
+                                            WHEN service_amount > 0 THEN service_amount
+                                            ELSE (
+                                                subtotal
+                                                - CASE
+                                                    WHEN discount_amount > 0 THEN discount_amount
+                                                    ELSE subtotal * discount_percent / 100
+                                                  END
+                                            ) * service_percent / 100
+                                        END
+                                    ) * tax_percent / 100
                                   END
                                 + CASE
                                     WHEN delivery_by_courier = 1 THEN delivery_fee

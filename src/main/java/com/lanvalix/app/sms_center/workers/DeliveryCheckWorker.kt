@@ -22,8 +22,9 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /**
- * Checks delivery status for queued SMS jobs, polling at most maxChecks times per job; each check
- * that ends non-final enqueues another run of this worker with a growing delay.
+ * Checks delivery status for queued SMS jobs, polling at most maxChecks times per job; a run with
+ * checks that end non-final enqueues one more run of this worker, with a delay that grows with the
+ * lowest of their check counts.
  */
 class DeliveryCheckWorker(
     context: Context,
@@ -32,6 +33,8 @@ class DeliveryCheckWorker(
 
     private val tag = "DeliveryCheckWorker"
     private val maxChecks = 5
+    /** The lowest check count among this run's jobs still pending, or null when none is. */
+    private var nextCheckCount: Int? = null
 
     override suspend fun doWork(): Result {
         val workerName = WORK_NAME
@@ -71,6 +74,7 @@ class DeliveryCheckWorker(
                             checkDelivery(db, job, config)
                         }
                     }
+                    nextCheckCount?.let { scheduleNextCheck(it) }
                     Result.success()
                 } finally {
                     // The database is closed here even on early return or exception; checkDelivery
@@ -136,7 +140,7 @@ class DeliveryCheckWorker(
                     db, job.id, 4,
                     "PENDING_CHECK", "http_${client.code}", currentCheckCount
                 )
-                scheduleNextCheck(currentCheckCount)
+                nextCheckCount = minOf(nextCheckCount ?: currentCheckCount, currentCheckCount)
                 return
             }
 
@@ -164,7 +168,7 @@ class DeliveryCheckWorker(
             )
 
             if (!isFinal) {
-                scheduleNextCheck(currentCheckCount)
+                nextCheckCount = minOf(nextCheckCount ?: currentCheckCount, currentCheckCount)
             }
 
             Log.d(tag, "Job ${job.id} delivery -> $deliveryStatus (check #$currentCheckCount)")
@@ -186,8 +190,7 @@ class DeliveryCheckWorker(
             else -> 1440L
         }
 
-        // Each request runs a full batch, so several pending jobs may enqueue several overlapping
-        // runs.
+        // Each request runs a full batch, so a run books only one, after all its jobs are checked.
         val request = OneTimeWorkRequest.Builder(DeliveryCheckWorker::class.java)
             .setInitialDelay(delayMinutes, TimeUnit.MINUTES)
             .addTag("delivery_check")

@@ -81,8 +81,13 @@ class PosPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
             return
         }
 
-        // An unknown deviceType makes the factory throw, and that exception is not caught here.
-        val device = PosDeviceFactory.create(deviceType, act)
+        // An unknown deviceType makes the factory throw; the Dart call gets that as an error.
+        val device = try {
+            PosDeviceFactory.create(deviceType, act)
+        } catch (e: Exception) {
+            result.error("UNSUPPORTED_DEVICE", e.message, null)
+            return
+        }
         // The factory has already called init, so init runs twice per call; for A75Pro each init
         // replaces its handlers.
         device.init(act)

@@ -120,9 +120,10 @@ class BackupJobsTest {
 
     @Test fun `after boot the queue, the daily report, the status sync, the campaign alarms and the backup come back`() {
         val db = Host.createDatabase()
-        db.execSQL("INSERT INTO sms_send_queue_table (mobile, message, status, scheduled_at) VALUES ('09121234567', 'Hi', 8, 0)")
+        db.execSQL("INSERT INTO sms_send_queue_table (mobile, message, status, scheduled_at) VALUES ('09121234567', 'Hi', 8, 0), ('09121234568', 'Hi', 5, 0)")
         db.execSQL("INSERT INTO sms_config_table (id, daily_sales_sms_enabled, daily_sales_sms_time) VALUES (1, 1, '21:15')")
-        db.execSQL("INSERT INTO campaign_recipient_table (campaign_id, customer_id, run_key, status, queue_job_id) VALUES (1, 1, 'k', 0, 1)")
+        // Its delivered job ends the recipient in the first sync, which then books no next run.
+        db.execSQL("INSERT INTO campaign_recipient_table (campaign_id, customer_id, run_key, status, queue_job_id) VALUES (1, 1, 'k', 0, 2)")
         db.close()
         BackupFixtures.pickFolder()
         BackupFixtures.enable(hour = 1, minute = 45)

@@ -152,8 +152,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
      */
     private fun triggerCampaignStatusSyncIfPending(context: Context) {
         try {
-            // When the database cannot be opened, the sync is skipped with no log.
-            val db = AppSqliteHelper.open(context) ?: return
+            val db = AppSqliteHelper.open(context)
             val hasPending = CampaignRecipientRepository.hasNonTerminalRecipients(db)
             // The database is closed before the work is enqueued, so the worker does not share
             // this handle.
@@ -169,7 +168,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
     private fun triggerSmsWorkerIfPending(context: Context) {
         try {
-            val db = AppSqliteHelper.open(context) ?: return
+            val db = AppSqliteHelper.open(context)
             // Only rows with status 0 or 8 count as pending. An empty result or a count of 0
             // enqueues nothing.
             val hasPending = db.rawQuery(
@@ -198,7 +197,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
     private fun rescheduleDailyAlarm(context: Context) {
         try {
-            val db = AppSqliteHelper.open(context) ?: return
+            val db = AppSqliteHelper.open(context)
             val cursor = db.rawQuery(
                 "SELECT daily_sales_sms_enabled, daily_sales_sms_time FROM sms_config_table WHERE id = 1",
                 null

@@ -45,7 +45,7 @@ class DailySmsAlarmReceiver : BroadcastReceiver() {
      */
     private fun rescheduleForTomorrow(context: Context) {
         try {
-            val db = AppSqliteHelper.open(context) ?: return
+            val db = AppSqliteHelper.open(context)
             val cursor = db.rawQuery(
                 "SELECT daily_sales_sms_time FROM sms_config_table WHERE id = 1",
                 null

@@ -50,12 +50,6 @@ class DeliveryCheckWorker(
                     return@run Result.failure()
                 }
 
-                // A null database fails the run and does not retry.
-                if (db == null) {
-                    Log.w(tag, "DB not ready yet")
-                    return@run Result.failure()
-                }
-
                 try {
                     val config = SmsWorkerConfigReader.read(db)
                     // Missing or unready config counts as success so the worker is not marked

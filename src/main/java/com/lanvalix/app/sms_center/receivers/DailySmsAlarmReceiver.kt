@@ -8,7 +8,6 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
 import com.lanvalix.app.sms_center.workers.DailySmsWorker
-import java.util.Calendar
 
 /**
  * 📊 DailySmsAlarmReceiver
@@ -59,13 +58,6 @@ class DailySmsAlarmReceiver : BroadcastReceiver() {
             val parts  = time.split(":")
             val hour   = parts.getOrNull(0)?.toIntOrNull() ?: 20
             val minute = parts.getOrNull(1)?.toIntOrNull() ?: 0
-
-            val cal = Calendar.getInstance().apply {
-                set(Calendar.HOUR_OF_DAY, hour)
-                set(Calendar.MINUTE,      minute)
-                set(Calendar.SECOND,      0)
-                add(Calendar.DAY_OF_YEAR, 1)   // yarın
-            }
 
             // When the alarm fires at or after the stored time, scheduleDailyAlarm sees that time
             // as passed today and books the next day.

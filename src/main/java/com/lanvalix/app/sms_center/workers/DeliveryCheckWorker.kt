@@ -37,8 +37,7 @@ class DeliveryCheckWorker(
     private var nextCheckCount: Int? = null
 
     override suspend fun doWork(): Result {
-        val workerName = WORK_NAME
-        LogsDatabase.recordWorkerStart(workerName)
+        LogsDatabase.recordWorkerStart(WORK_NAME)
         // Any throwable is logged as "exception" and rethrown, so the start record always gets a
         // matching finish record.
         val result = try {
@@ -77,7 +76,7 @@ class DeliveryCheckWorker(
                 }
             }
         } catch (e: Throwable) {
-            LogsDatabase.recordWorkerFinish(workerName, "exception")
+            LogsDatabase.recordWorkerFinish(WORK_NAME, "exception")
             throw e
         }
 
@@ -87,7 +86,7 @@ class DeliveryCheckWorker(
             is Result.Failure -> "failure"
             else -> "unknown"
         }
-        LogsDatabase.recordWorkerFinish(workerName, status)
+        LogsDatabase.recordWorkerFinish(WORK_NAME, status)
         return result
     }
 
@@ -113,7 +112,7 @@ class DeliveryCheckWorker(
                 put("messageId", job.messageId?.toLongOrNull() ?: 0L)
             }.toString()
 
-            val client = NetworkClientProvider.executeWithFailover(
+            val response = NetworkClientProvider.executeWithFailover(
                 ApiEndpointManager.payamkotah(config.payamkotahBaseUrl)
             ) { baseUrl ->
                 Request.Builder()
@@ -125,14 +124,14 @@ class DeliveryCheckWorker(
 
             // The body is read before the status check; an unsuccessful response still consumes
             // it.
-            val responseBody = client.body?.string() ?: ""
+            val responseBody = response.body?.string() ?: ""
 
             // HTTP errors keep the job pending and use up one check, then schedule a retry.
-            if (!client.isSuccessful) {
+            if (!response.isSuccessful) {
                 // 4 = delivery check pending
                 SmsQueueRepository.updateDeliveryStatus(
                     db, job.id, 4,
-                    "PENDING_CHECK", "http_${client.code}", currentCheckCount
+                    "PENDING_CHECK", "http_${response.code}", currentCheckCount
                 )
                 nextCheckCount = minOf(nextCheckCount ?: currentCheckCount, currentCheckCount)
                 return

@@ -16,13 +16,11 @@ class InactiveCampaignWorker(
 ) : CoroutineWorker(context, params) {
 
     override suspend fun doWork(): Result {
-        val workerName = WORK_NAME
-        LogsDatabase.recordWorkerStart(workerName)
+        LogsDatabase.recordWorkerStart(WORK_NAME)
         // Throwables are logged as "exception" and rethrown, so every start record gets a finish
         // record.
         val result = try {
-            val icuc = InactiveCampaignUseCase()
-            val result = icuc.execute(applicationContext)
+            val result = InactiveCampaignUseCase().execute(applicationContext)
 
             when {
                 // A failed use case is written to the error log, falling back to a fixed message
@@ -42,7 +40,7 @@ class InactiveCampaignWorker(
                 else -> Result.success()
             }
         } catch (e: Throwable) {
-            LogsDatabase.recordWorkerFinish(workerName, "exception")
+            LogsDatabase.recordWorkerFinish(WORK_NAME, "exception")
             throw e
         }
 
@@ -52,7 +50,7 @@ class InactiveCampaignWorker(
             is Result.Failure -> "failure"
             else -> "unknown"
         }
-        LogsDatabase.recordWorkerFinish(workerName, status)
+        LogsDatabase.recordWorkerFinish(WORK_NAME, status)
         return result
     }
 

@@ -90,9 +90,9 @@ object SafRawHelper {
         dir.findFile(fileName)?.delete()
         val target = dir.createFile(mimeType, fileName)
             ?: throw IllegalStateException("createFile failed for $fileName in ${dir.uri}")
-        val pfd = context.contentResolver.openOutputStream(target.uri)
+        val outputStream = context.contentResolver.openOutputStream(target.uri)
             ?: throw IllegalStateException("openOutputStream returned null for ${target.uri}")
-        pfd.use { out ->
+        outputStream.use { out ->
             sourceFile.inputStream().use { input -> input.copyTo(out) }
         }
     }

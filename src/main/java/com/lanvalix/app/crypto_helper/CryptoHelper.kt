@@ -12,11 +12,11 @@ import javax.crypto.spec.SecretKeySpec
 class CryptoHelper {
 
   // Used as the PBKDF2 salt.
-  private val PublicKeyString: String =
+  private val saltText: String =
     "<SALT_PLACEHOLDER>"
 
   private fun deriveAesKey(privateKey: String): ByteArray {
-    val salt = PublicKeyString.toByteArray(StandardCharsets.UTF_8)
+    val salt = saltText.toByteArray(StandardCharsets.UTF_8)
     val iterations = 10_000
     val keyLength = 256
     val factory = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")

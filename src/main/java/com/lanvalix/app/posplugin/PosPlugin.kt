@@ -123,8 +123,8 @@ class PosPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware,
         // Returns false when nothing is pending, so results for other plugins or requests pass on
         // to the next listener.
         val handler = pendingPaymentHandler ?: return false
-        val r = pendingResult ?: return false
-        val handled = handler.handleActivityResult(requestCode, resultCode, data, r)
+        val result = pendingResult ?: return false
+        val handled = handler.handleActivityResult(requestCode, resultCode, data, result)
         // The pending pair is kept when the device does not claim this request code, so a later
         // matching result can still complete it.
         if (handled) {

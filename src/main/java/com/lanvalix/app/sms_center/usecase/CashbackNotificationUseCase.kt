@@ -172,7 +172,7 @@ class CashbackNotificationUseCase(
     ): Outcome {
         db.beginTransaction()
         try {
-            val notifIdL = ContentValues().apply {
+            val notificationId = ContentValues().apply {
                 put("lot_id", lot.id)
                 put("kind", kind)
                 put("state", STATE_QUEUED)
@@ -180,7 +180,7 @@ class CashbackNotificationUseCase(
             }.let { db.insertWithOnConflict("cashback_notification_table", null, it, SQLiteDatabase.CONFLICT_IGNORE) }
             // CONFLICT_IGNORE returns -1 when a (lot, kind) row already exists, so a re-run or an
             // overlapping run inserts nothing and the lot counts as already done.
-            if (notifIdL == -1L) {
+            if (notificationId == -1L) {
                 // The transaction is still marked successful because nothing was written and the
                 // existing notification row must stay as it is.
                 db.setTransactionSuccessful()
@@ -189,7 +189,7 @@ class CashbackNotificationUseCase(
 
             // ISSUED lots are not status-filtered by the query: skip lots no longer open or fully spent.
             if (kind == KIND_ISSUED && (lot.status != LOT_ACTIVE || lot.remaining <= 0)) {
-                updateNotification(db, notifIdL, STATE_SKIPPED_NOT_NEEDED, recipientId = null)
+                updateNotification(db, notificationId, STATE_SKIPPED_NOT_NEEDED, recipientId = null)
                 db.setTransactionSuccessful()
                 return Outcome.SKIPPED
             }
@@ -198,7 +198,7 @@ class CashbackNotificationUseCase(
             val normalizedMobile = CashbackMobileNormalizer.normalize(customer?.mobile)
             val runKey = "cashback:${lot.id}:$kind"
 
-            val recipientIdL = ContentValues().apply {
+            val recipientId = ContentValues().apply {
                 put("campaign_id", campaignId)
                 put("customer_id", lot.customerId)
                 put("run_key", runKey)
@@ -213,15 +213,15 @@ class CashbackNotificationUseCase(
             // The run_key "cashback:<lotId>:<kind>" makes each recipient row unique per lot and
             // kind, so a leftover recipient row from an earlier run blocks a second SMS even when
             // the notification row is new.
-            if (recipientIdL == -1L) {
+            if (recipientId == -1L) {
                 // A recipient row for this run_key already exists.
-                updateNotification(db, notifIdL, STATE_QUEUED, recipientId = null)
+                updateNotification(db, notificationId, STATE_QUEUED, recipientId = null)
                 db.setTransactionSuccessful()
                 return Outcome.ALREADY_DONE
             }
 
             if (normalizedMobile == null) {
-                updateNotification(db, notifIdL, STATE_SKIPPED_NO_MOBILE, recipientIdL)
+                updateNotification(db, notificationId, STATE_SKIPPED_NO_MOBILE, recipientId)
                 db.setTransactionSuccessful()
                 return Outcome.SKIPPED
             }
@@ -254,7 +254,7 @@ class CashbackNotificationUseCase(
                 put("ref_type", REF_TYPE_CUSTOMER_CLUB_CAMPAIGN)
                 // ref_id points back to the recipient row. The insert result is a Long row id
                 // narrowed to Int here, so ids above Int.MAX_VALUE would not fit.
-                put("ref_id", recipientIdL.toInt())
+                put("ref_id", recipientId.toInt())
                 put("scheduled_at", now.nowSec)
             }.let { db.insert("sms_send_queue_table", null, it) }
 
@@ -263,9 +263,9 @@ class CashbackNotificationUseCase(
             ContentValues().apply {
                 put("queue_job_id", queueJobId)
                 put("updated_at", now.nowSec)
-            }.let { db.update("campaign_recipient_table", it, "id = ?", arrayOf(recipientIdL.toString())) }
+            }.let { db.update("campaign_recipient_table", it, "id = ?", arrayOf(recipientId.toString())) }
 
-            updateNotification(db, notifIdL, STATE_QUEUED, recipientIdL)
+            updateNotification(db, notificationId, STATE_QUEUED, recipientId)
             db.setTransactionSuccessful()
             return Outcome.QUEUED
         } finally {

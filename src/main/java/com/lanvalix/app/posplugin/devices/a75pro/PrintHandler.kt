@@ -40,7 +40,7 @@ class PrintHandler(private val activity: Activity) {
 
         // Codes: with OK the app's value is used, defaulting to 0 when the extra is missing and
         // null when there is no data; cancel gives -2; anything else gives -3.
-        val r = when (resultCode) {
+        val code = when (resultCode) {
             Activity.RESULT_OK -> data?.getIntExtra("result", 0)
             Activity.RESULT_CANCELED -> -2
             else -> -3
@@ -51,7 +51,7 @@ class PrintHandler(private val activity: Activity) {
         val msg = data?.getStringExtra("msg")
             ?: if (resultCode == Activity.RESULT_CANCELED) "Print cancelled" else "Unknown result"
 
-        result.success(mapOf("result" to r, "msg" to msg))
+        result.success(mapOf("result" to code, "msg" to msg))
         return true
     }
 }

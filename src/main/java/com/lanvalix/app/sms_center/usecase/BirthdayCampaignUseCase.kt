@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
+import com.lanvalix.app.sms_center.data.CampaignRecipientStatus
+import com.lanvalix.app.sms_center.data.SmsJobStatus
 import com.lanvalix.app.sms_center.workers.enqueueSmsWorker
 import com.lanvalix.app.sms_center.workers.isBirthdayMatch
 import java.security.SecureRandom
@@ -178,9 +180,9 @@ class BirthdayCampaignUseCase {
                 put("run_key", runKey)
                 put("phone_number", normalizedMobile.orEmpty())
                 put("send_channel", 0)
-                // Status 5 marks a recipient with no usable number; the empty phone string is
+                // SKIPPED marks a recipient with no usable number; the empty phone string is
                 // stored alongside it, since the column receives orEmpty().
-                put("status", if (hasSmsNumber) 0 else 5)
+                put("status", if (hasSmsNumber) CampaignRecipientStatus.PENDING else CampaignRecipientStatus.SKIPPED)
                 put("created_at", System.currentTimeMillis() / 1000)
             }
             val recipientId = db.insertWithOnConflict(
@@ -370,7 +372,7 @@ class BirthdayCampaignUseCase {
             put("invoice_id", 0)
             put("invoice_number", 0)
             put("message", message)
-            put("status", 0)
+            put("status", SmsJobStatus.PENDING)
             put("created_at", nowSec)
             put("ref_type", REF_TYPE_CUSTOMER_CLUB_CAMPAIGN)
             // ref_id is written as Int, so recipient ids above Int.MAX_VALUE would wrap.

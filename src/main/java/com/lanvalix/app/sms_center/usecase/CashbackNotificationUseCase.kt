@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
+import com.lanvalix.app.sms_center.data.CampaignRecipientStatus
+import com.lanvalix.app.sms_center.data.SmsJobStatus
 import com.lanvalix.app.sms_center.workers.enqueueSmsWorker
 import java.util.Calendar
 import org.json.JSONObject
@@ -204,9 +206,9 @@ class CashbackNotificationUseCase(
                 put("run_key", runKey)
                 put("phone_number", normalizedMobile ?: "")
                 put("send_channel", 0) // SMS
-                // Status 5 marks a recipient that has no usable mobile; the row is still stored so
+                // SKIPPED marks a recipient that has no usable mobile; the row is still stored so
                 // the run_key blocks a retry on the next run.
-                put("status", if (normalizedMobile != null) 0 else 5)
+                put("status", if (normalizedMobile != null) CampaignRecipientStatus.PENDING else CampaignRecipientStatus.SKIPPED)
                 put("created_at", now.nowSec)
             }.let { db.insertWithOnConflict("campaign_recipient_table", null, it, SQLiteDatabase.CONFLICT_IGNORE) }
 
@@ -249,7 +251,7 @@ class CashbackNotificationUseCase(
                 put("invoice_id", 0)
                 put("invoice_number", 0)
                 put("message", text)
-                put("status", 0) // pending
+                put("status", SmsJobStatus.PENDING)
                 put("created_at", now.nowSec)
                 put("ref_type", REF_TYPE_CUSTOMER_CLUB_CAMPAIGN)
                 // ref_id points back to the recipient row. The insert result is a Long row id

@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
+import com.lanvalix.app.sms_center.data.CampaignRecipientStatus
+import com.lanvalix.app.sms_center.data.SmsJobStatus
 import com.lanvalix.app.sms_center.workers.enqueueSmsWorker
 import java.security.SecureRandom
 import org.json.JSONObject
@@ -145,9 +147,9 @@ class InactiveCampaignUseCase {
                 put("run_key", runKey)
                 put("phone_number", normalizedMobile ?: "")
                 put("send_channel", 0)
-                // Status 5 records a customer with no usable mobile; the row still blocks later
+                // SKIPPED records a customer with no usable mobile; the row still blocks later
                 // runs this month, and no code or SMS is created for it.
-                put("status", if (hasValidMobile) 0 else 5)
+                put("status", if (hasValidMobile) CampaignRecipientStatus.PENDING else CampaignRecipientStatus.SKIPPED)
                 put("created_at", System.currentTimeMillis() / 1000L)
             }
             // Conflict-ignore makes this insert the per-run dedup guard: with a unique key over
@@ -360,7 +362,7 @@ class InactiveCampaignUseCase {
             put("invoice_id", 0)        // not invoice-triggered
             put("invoice_number", 0)
             put("message", message)
-            put("status", 0)
+            put("status", SmsJobStatus.PENDING)
             put("created_at", nowSec)
             put("ref_type", REF_TYPE_CUSTOMER_CLUB_CAMPAIGN)
             // The recipient id is narrowed to Int for ref_id; the queue row points back to the

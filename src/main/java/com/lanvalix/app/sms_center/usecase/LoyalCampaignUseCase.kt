@@ -5,6 +5,8 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
+import com.lanvalix.app.sms_center.data.CampaignRecipientStatus
+import com.lanvalix.app.sms_center.data.SmsJobStatus
 import com.lanvalix.app.sms_center.workers.enqueueSmsWorker
 import java.security.SecureRandom
 import org.json.JSONObject
@@ -213,9 +215,9 @@ class LoyalCampaignUseCase {
                 // such rows never get a discount code or queue job.
                 put("phone_number", normalizedMobile ?: "")
                 put("send_channel", 0)
-                // Status 5 records a customer with no usable mobile, so the row still takes this
+                // SKIPPED records a customer with no usable mobile, so the row still takes this
                 // month's run key and the customer is not retried until the key changes.
-                put("status", if (shouldQueueSms) 0 else 5)
+                put("status", if (shouldQueueSms) CampaignRecipientStatus.PENDING else CampaignRecipientStatus.SKIPPED)
                 put("created_at", System.currentTimeMillis() / 1000)
             }
 
@@ -465,7 +467,7 @@ class LoyalCampaignUseCase {
             put("invoice_id", 0)
             put("invoice_number", 0)
             put("message", message)
-            put("status", 0)
+            put("status", SmsJobStatus.PENDING)
             put("created_at", now)
             put("ref_type", REF_TYPE_CUSTOMER_CLUB_CAMPAIGN)
             // The ref id column takes an Int, so recipient ids above Int.MAX_VALUE would be

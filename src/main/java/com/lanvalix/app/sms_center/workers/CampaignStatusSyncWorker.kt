@@ -14,7 +14,9 @@ import androidx.work.WorkerParameters
 import com.lanvalix.app.logging.LogsDatabase
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
 import com.lanvalix.app.sms_center.data.CampaignRecipientRepository
+import com.lanvalix.app.sms_center.data.CampaignRecipientStatus
 import com.lanvalix.app.sms_center.data.RecipientSyncRow
+import com.lanvalix.app.sms_center.data.SmsJobStatus
 
 import java.util.concurrent.TimeUnit
 
@@ -139,8 +141,8 @@ class CampaignStatusSyncWorker(
         if (newStatus == row.recipientStatus &&
             row.messageId == null && row.finalizedAt == null && row.lastError == null) return
 
-        // Set sentAt when the recipient leaves status 0
-        val sentAt = if (row.recipientStatus == 0 && newStatus != 0)
+        // Set sentAt when the recipient leaves PENDING
+        val sentAt = if (row.recipientStatus == CampaignRecipientStatus.PENDING && newStatus != CampaignRecipientStatus.PENDING)
             System.currentTimeMillis() / 1000
         else null
 
@@ -161,11 +163,12 @@ class CampaignStatusSyncWorker(
      * keeps the sync rescheduling.
      */
     private fun mapQueueStatusToRecipientStatus(queueStatus: Int) = when (queueStatus) {
-        0, 1, 2 -> 0
-        3, 4    -> 1
-        5       -> 2
-        6, 7, 9 -> 3
-        8       -> 4
-        else    -> 0
+        SmsJobStatus.PENDING, SmsJobStatus.CLAIMED, SmsJobStatus.SENDING -> CampaignRecipientStatus.PENDING
+        SmsJobStatus.SENT_TO_PROVIDER, SmsJobStatus.DELIVERY_CHECKING -> CampaignRecipientStatus.SENT
+        SmsJobStatus.DELIVERED -> CampaignRecipientStatus.DELIVERED
+        SmsJobStatus.DELIVERY_FAILED, SmsJobStatus.DELIVERY_UNKNOWN, SmsJobStatus.FAILED_PERMANENT ->
+            CampaignRecipientStatus.FAILED
+        SmsJobStatus.FAILED_RETRY -> CampaignRecipientStatus.RETRYING
+        else -> CampaignRecipientStatus.PENDING
     }
 }

@@ -12,6 +12,7 @@ import com.lanvalix.app.network.ApiEndpointManager
 import com.lanvalix.app.network.NetworkClientProvider
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
 import com.lanvalix.app.sms_center.data.DemoSmsLimiter
+import com.lanvalix.app.sms_center.data.SmsJobStatus
 import com.lanvalix.app.sms_center.data.SmsSendPermission
 import com.lanvalix.app.sms_center.data.SmsWorkerConfigReader
 import com.lanvalix.app.sms_center.data.WorkerConfig
@@ -364,7 +365,7 @@ class DailySmsWorker(
             put("invoice_id", 0)
             put("invoice_number", 0)
             put("message", message)
-            put("status", 3)
+            put("status", SmsJobStatus.SENT_TO_PROVIDER)
             put("created_at", now)
             put("ref_type", 1)
             put("ref_id", day)

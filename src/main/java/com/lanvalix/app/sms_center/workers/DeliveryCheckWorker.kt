@@ -12,6 +12,7 @@ import com.lanvalix.app.network.ApiEndpointManager
 import com.lanvalix.app.network.NetworkClientProvider
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
 import com.lanvalix.app.sms_center.data.SmsJob
+import com.lanvalix.app.sms_center.data.SmsJobStatus
 import com.lanvalix.app.sms_center.data.SmsQueueRepository
 import com.lanvalix.app.sms_center.data.SmsWorkerConfigReader
 import com.lanvalix.app.sms_center.data.WorkerConfig
@@ -96,9 +97,8 @@ class DeliveryCheckWorker(
         val currentCheckCount = job.deliveryCheckCount + 1
 
         if (currentCheckCount > maxChecks) {
-            // 7 = delivery unknown
             SmsQueueRepository.updateDeliveryStatus(
-                db, job.id, 7,
+                db, job.id, SmsJobStatus.DELIVERY_UNKNOWN,
                 "UNKNOWN", "max checks reached", currentCheckCount, System.currentTimeMillis()
             )
             Log.w(tag, "Job ${job.id} -> DELIVERY_UNKNOWN after $currentCheckCount checks")
@@ -128,9 +128,8 @@ class DeliveryCheckWorker(
 
             // HTTP errors keep the job pending and use up one check, then schedule a retry.
             if (!response.isSuccessful) {
-                // 4 = delivery check pending
                 SmsQueueRepository.updateDeliveryStatus(
-                    db, job.id, 4,
+                    db, job.id, SmsJobStatus.DELIVERY_CHECKING,
                     "PENDING_CHECK", "http_${response.code}", currentCheckCount
                 )
                 nextCheckCount = minOf(nextCheckCount ?: currentCheckCount, currentCheckCount)
@@ -143,15 +142,14 @@ class DeliveryCheckWorker(
             val deliveryStatus = json.optString("status", "")
             val statusDescription = json.optString("statusDescription", "")
 
-            // 5 = delivered, 6 = delivery failed, 4 = still pending
             val newStatus = when (deliveryStatus.uppercase()) {
-                "DELIVERED" -> 5
-                "FAILED", "REJECTED", "BLOCKED" -> 6
-                else -> 4
+                "DELIVERED" -> SmsJobStatus.DELIVERED
+                "FAILED", "REJECTED", "BLOCKED" -> SmsJobStatus.DELIVERY_FAILED
+                else -> SmsJobStatus.DELIVERY_CHECKING
             }
 
-            // This list must match the status codes 5 and 6 above; any other value, including
-            // empty, stays pending.
+            // This list must match the DELIVERED and DELIVERY_FAILED statuses above; any other
+            // value, including empty, stays pending.
             val isFinal = deliveryStatus.uppercase() in listOf("DELIVERED", "FAILED", "REJECTED", "BLOCKED")
 
             // The completion time is only set for final states.

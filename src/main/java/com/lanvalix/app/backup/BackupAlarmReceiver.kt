@@ -83,13 +83,13 @@ class BackupAlarmReceiver : BroadcastReceiver() {
                     BackoffPolicy.LINEAR,
                     15, TimeUnit.MINUTES
                 )
-                .addTag("backup_worker")
+                .addTag(BackupWorker.WORK_NAME)
                 .build()
 
             // REPLACE means an alarm, a catch-up and a manual trigger arriving together leave one
             // pending BackupWorker, never several queued copies.
             WorkManager.getInstance(context).enqueueUniqueWork(
-                "backup_worker",
+                BackupWorker.WORK_NAME,
                 ExistingWorkPolicy.REPLACE,
                 request
             )

@@ -50,12 +50,12 @@ class BackupWorker(
 
     private suspend fun runBackup(): Result {
         BackupLog.d("BackupWorker.doWork START (runAttemptCount=$runAttemptCount)")
-        val prefs = applicationContext.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
-        val backupEnabled = BackupPrefsReader.readBool(prefs, "flutter.backup_enabled", false)
-        val destinationUri = BackupPrefsReader.readStringOrNull(prefs, "flutter.backup_destination_uri")
-        val flagForegroundRaw = BackupPrefsReader.readBool(prefs, "flutter.is_app_in_foreground", false)
-        val retentionCount = BackupPrefsReader.readLong(prefs, "flutter.backup_retention_count", 5L).toInt()
-        val lastDbSha256 = BackupPrefsReader.readStringOrNull(prefs, "flutter.backup_last_db_sha256")
+        val prefs = applicationContext.getSharedPreferences(BackupPrefsKeys.PREFS_FILE_NAME, Context.MODE_PRIVATE)
+        val backupEnabled = BackupPrefsReader.readBool(prefs, BackupPrefsKeys.ENABLED, false)
+        val destinationUri = BackupPrefsReader.readStringOrNull(prefs, BackupPrefsKeys.DESTINATION_URI)
+        val flagForegroundRaw = BackupPrefsReader.readBool(prefs, BackupPrefsKeys.IS_APP_IN_FOREGROUND, false)
+        val retentionCount = BackupPrefsReader.readLong(prefs, BackupPrefsKeys.RETENTION_COUNT, 5L).toInt()
+        val lastDbSha256 = BackupPrefsReader.readStringOrNull(prefs, BackupPrefsKeys.LAST_DB_SHA256)
 
         // --- Gate: destination & permission (checked via the persisted SAF grant itself) ---
         if (destinationUri == null) {
@@ -425,14 +425,14 @@ class BackupWorker(
     private fun recordRun(prefs: SharedPreferences, status: String, dbSha256AfterSuccess: String? = null) {
         val now = System.currentTimeMillis()
         val editor = prefs.edit()
-            .putString("flutter.backup_last_status", status)
-            .putLong("flutter.backup_last_checked_at", now)
-            .putString("flutter.backup_last_error_message", "")
+            .putString(BackupPrefsKeys.LAST_STATUS, status)
+            .putLong(BackupPrefsKeys.LAST_CHECKED_AT, now)
+            .putString(BackupPrefsKeys.LAST_ERROR_MESSAGE, "")
         if (status == "success") {
-            editor.putLong("flutter.backup_last_success_at", now)
+            editor.putLong(BackupPrefsKeys.LAST_SUCCESS_AT, now)
             // The hash is stored only on success, so an "unchanged" run keeps the previous hash.
             if (dbSha256AfterSuccess != null) {
-                editor.putString("flutter.backup_last_db_sha256", dbSha256AfterSuccess)
+                editor.putString(BackupPrefsKeys.LAST_DB_SHA256, dbSha256AfterSuccess)
             }
         }
         // apply() writes asynchronously; the in-memory prefs update at once, and the write to disk

@@ -226,13 +226,13 @@ class SmsSchedulerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
         val workRequest = OneTimeWorkRequest.Builder(SmsWorker::class.java)
             .setConstraints(constraints)
-            .addTag("sms_send_worker")
+            .addTag(SmsWorker.WORK_NAME)
             .build()
 
         // Unique + APPEND_OR_REPLACE: if a send chain is already scheduled/running, the new chain
         // is queued to start after it finishes instead of replacing a live one.
         WorkManager.getInstance(context).enqueueUniqueWork(
-            "sms_send_worker",
+            SmsWorker.WORK_NAME,
             ExistingWorkPolicy.APPEND_OR_REPLACE,
             workRequest,
         )

@@ -10,6 +10,7 @@ import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.lanvalix.app.backup.BackupAlarmReceiver
 import com.lanvalix.app.backup.BackupCatchUp
+import com.lanvalix.app.backup.BackupPrefsKeys
 import com.lanvalix.app.backup.BackupPrefsReader
 import com.lanvalix.app.sms_center.data.AppSqliteHelper
 import com.lanvalix.app.sms_center.data.CampaignRecipientRepository
@@ -128,12 +129,12 @@ class BootCompletedReceiver : BroadcastReceiver() {
             // The file and key names, with their "flutter." prefix, must match what the Flutter
             // side writes, or backup reads as disabled.
             val prefs = context.getSharedPreferences(
-                "FlutterSharedPreferences",
+                BackupPrefsKeys.PREFS_FILE_NAME,
                 Context.MODE_PRIVATE
             )
             // A missing key reads as false, so nothing is scheduled until backup has been turned
             // on.
-            if (!BackupPrefsReader.readBool(prefs, "flutter.backup_enabled", false)) {
+            if (!BackupPrefsReader.readBool(prefs, BackupPrefsKeys.ENABLED, false)) {
                 Log.d(TAG, "Backup disabled -> alarm not rescheduled")
                 return
             }
@@ -178,13 +179,13 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
             if (hasPending) {
                 val workRequest = OneTimeWorkRequestBuilder<SmsWorker>()
-                    .addTag("sms_send_worker")
+                    .addTag(SmsWorker.WORK_NAME)
                     .build()
                 // The unique name is shared with other enqueues of SmsWorker under this name.
                 // APPEND_OR_REPLACE chains this request after existing work, or starts fresh if
                 // that work failed or was cancelled.
                 WorkManager.getInstance(context).enqueueUniqueWork(
-                    "sms_send_worker",
+                    SmsWorker.WORK_NAME,
                     ExistingWorkPolicy.APPEND_OR_REPLACE,
                     workRequest
                 )

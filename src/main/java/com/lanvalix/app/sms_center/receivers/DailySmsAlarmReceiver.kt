@@ -27,7 +27,7 @@ class DailySmsAlarmReceiver : BroadcastReceiver() {
 
         // 1. Worker'ı kuyruğa al
         val workRequest = OneTimeWorkRequestBuilder<DailySmsWorker>()
-            .addTag("daily_sms_worker")
+            .addTag(DailySmsWorker.WORK_NAME)
             .build()
 
         // This is a plain enqueue, not unique work, so every firing adds its own DailySmsWorker

@@ -17,13 +17,13 @@ fun enqueueSmsWorker(context: Context) {
 
     val request = OneTimeWorkRequestBuilder<SmsWorker>()
         .setConstraints(constraints)
-        .addTag("sms_send_worker")
+        .addTag(SmsWorker.WORK_NAME)
         .build()
 
     // APPEND_OR_REPLACE chains this run after one already pending or running; if the earlier chain
     // failed or was cancelled, it starts a fresh chain instead of inheriting that state.
     WorkManager.getInstance(context).enqueueUniqueWork(
-        "sms_send_worker",
+        SmsWorker.WORK_NAME,
         ExistingWorkPolicy.APPEND_OR_REPLACE,
         request
     )
@@ -34,11 +34,11 @@ fun enqueueCashbackNotificationWorker(context: Context, delaySeconds: Long = 0L)
     // A delay of zero, the default, makes the work eligible at once.
     val request = OneTimeWorkRequestBuilder<CashbackNotificationWorker>()
         .setInitialDelay(delaySeconds, TimeUnit.SECONDS)
-        .addTag("cashback_notification_worker")
+        .addTag(CashbackNotificationWorker.WORK_NAME)
         .build()
 
     WorkManager.getInstance(context).enqueueUniqueWork(
-        "cashback_notification_worker",
+        CashbackNotificationWorker.WORK_NAME,
         ExistingWorkPolicy.APPEND_OR_REPLACE,
         request
     )

@@ -1,7 +1,6 @@
 package com.lanvalix.app.backup
 
 import android.content.Context
-import android.content.SharedPreferences
 import java.util.Calendar
 
 /**

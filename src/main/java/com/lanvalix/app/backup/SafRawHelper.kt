@@ -53,7 +53,7 @@ object SafRawHelper {
                 perm.isWritePermission && treeUri.startsWith(perm.uri.toString())
             }
         } catch (e: Exception) {
-            com.lanvalix.app.backup.BackupLog.e(
+            BackupLog.e(
                 "SafRawHelper.hasPersistedWritePermission failed",
                 e,
             )
@@ -110,7 +110,6 @@ object SafRawHelper {
                 if (entry.isDirectory) isBackupFolderName(name)
                 else entry.isFile && isBackupFileName(name)
             }
-            .toList()
     }
 
     // Delete a DocumentFile and swallow any error except logging it.
@@ -118,7 +117,7 @@ object SafRawHelper {
         try {
             doc.delete()
         } catch (e: Exception) {
-            com.lanvalix.app.backup.BackupLog.e(
+            BackupLog.e(
                 "SafRawHelper.deleteFile failed for ${doc.uri}",
                 e,
             )

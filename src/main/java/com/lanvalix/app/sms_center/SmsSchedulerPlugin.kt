@@ -62,9 +62,6 @@ class SmsSchedulerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
 
             // ── SmsWorker daily alarm scheduling ───────────────────────────────
             "scheduleDailySmsAlarm" -> {
-                // The argument calls are typed, so this suppression has no unchecked cast to
-                // cover.
-                @Suppress("UNCHECKED_CAST")
                 // Defaults to 20:00 when no time is passed
                 val hour = call.argument<Int>("hour") ?: 20
                 val minute = call.argument<Int>("minute") ?: 0

@@ -1,5 +1,6 @@
 package com.lanvalix.app.sms_center.receivers
 
+import android.app.AlarmManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -36,7 +37,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
          * Saat geçmişse bir sonraki güne kurar.
          */
         fun scheduleDailyAlarm(context: Context, hour: Int, minute: Int) {
-            val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+            val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             // Request code 0 and the same target intent make this the same PendingIntent that
             // cancelDailyAlarm builds. FLAG_UPDATE_CURRENT reuses it, so a new schedule replaces
             // the earlier alarm instead of adding a second one.
@@ -59,7 +60,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
             }
             // setExactAndAllowWhileIdle: Doze modunda bile tam saatte çalışır
             am.setExactAndAllowWhileIdle(
-                android.app.AlarmManager.RTC_WAKEUP,
+                AlarmManager.RTC_WAKEUP,
                 cal.timeInMillis,
                 pi
             )
@@ -67,7 +68,7 @@ class BootCompletedReceiver : BroadcastReceiver() {
 
         /** Günlük alarm'ı iptal eder */
         fun cancelDailyAlarm(context: Context) {
-            val am = context.getSystemService(Context.ALARM_SERVICE) as android.app.AlarmManager
+            val am = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
             val pi = PendingIntent.getBroadcast(
                 context, 0,
                 Intent(context, DailySmsAlarmReceiver::class.java),

@@ -1,5 +1,8 @@
 package com.lanvalix.app.sms_center.usecase
 
+import android.icu.util.Calendar
+import android.icu.util.ULocale
+
 /**
  * Fills the cashback SMS template placeholders with the customer's data.
  */
@@ -23,15 +26,15 @@ object CashbackSmsMessageBuilder {
 
     private fun formatJalaliDate(epochMs: Long): String {
         // Uses the default time zone. The month from ICU is 0-based, hence the +1.
-        val cal = android.icu.util.Calendar.getInstance(
-            android.icu.util.ULocale("fa_IR@calendar=persian")
+        val cal = Calendar.getInstance(
+            ULocale("fa_IR@calendar=persian")
         )
         cal.timeInMillis = epochMs
         return String.format(
             "%04d/%02d/%02d",
-            cal.get(android.icu.util.Calendar.YEAR),
-            cal.get(android.icu.util.Calendar.MONTH) + 1,
-            cal.get(android.icu.util.Calendar.DAY_OF_MONTH)
+            cal.get(Calendar.YEAR),
+            cal.get(Calendar.MONTH) + 1,
+            cal.get(Calendar.DAY_OF_MONTH)
         )
     }
 }

@@ -48,6 +48,6 @@ object InactiveSmsMessageBuilder {
         val rounded = Math.round(amount)
         // Digits are grouped with the default locale's separator, e.g. 1234567.4 gives
         // "1,234,567".
-        return java.lang.String.format("%,d", rounded)
+        return "%,d".format(rounded)
     }
 }

@@ -1,7 +1,5 @@
 package com.lanvalix.app.sms_center.usecase
 
-import kotlin.text.Regex
-
 object LoyalMobileNormalizer {
     // Maps Arabic-Indic and Persian digits to ASCII digits.
     private val digitMap: Map<Char, Char> = buildMap {

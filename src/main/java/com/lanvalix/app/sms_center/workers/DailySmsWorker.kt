@@ -5,7 +5,6 @@ import android.content.Context
 import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import androidx.work.CoroutineWorker
-import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import com.lanvalix.app.logging.LogsDatabase
 import com.lanvalix.app.network.ApiEndpointManager
@@ -285,11 +284,11 @@ class DailySmsWorker(
             // %,d groups digits with the default locale's separator, while {date} stays in the
             // fixed yyyy-MM-dd form.
             var message = template
-                .replace("{total_sales}", java.lang.String.format("%,d", totalSales))
+                .replace("{total_sales}", "%,d".format(totalSales))
                 .replace("{invoice_count}", invoiceCount.toString())
             message = message
-                .replace("{cash_total}", java.lang.String.format("%,d", cashSales))
-                .replace("{card_total}", java.lang.String.format("%,d", cardSales))
+                .replace("{cash_total}", "%,d".format(cashSales))
+                .replace("{card_total}", "%,d".format(cardSales))
                 .replace("{date}", today)
 
             // Returns success whether or not the SMS went out, because sendSms handles its own

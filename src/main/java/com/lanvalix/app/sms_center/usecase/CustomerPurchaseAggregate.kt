@@ -1,1 +1,0 @@
-package com.lanvalix.app.sms_center.usecase

@@ -100,11 +100,10 @@ class CashbackNotificationUseCase(
             // be opened; the worker retries it.
             return WorkerRunResult(false, 0, "DB open failed: ${e.message}", retryable = true)
         }
-        val result = try { doExecute(db, context) } catch (e: Exception) {
+        return try { doExecute(db, context) } catch (e: Exception) {
             Log.e(tag, "execute error: ${e.message}", e)
             WorkerRunResult(false, 0, e.message)
         } finally { if (db.isOpen) db.close() }
-        return result
     }
 
     private fun doExecute(db: SQLiteDatabase, context: Context): WorkerRunResult {

@@ -28,8 +28,7 @@ class BirthdayCampaignWorker(
         val workerResult: Result
         val workerResultStr: String
         try {
-            val useCase = BirthdayCampaignUseCase()
-            val useCaseResult: WorkerRunResult = useCase.execute(applicationContext)
+            val useCaseResult: WorkerRunResult = BirthdayCampaignUseCase().execute(applicationContext)
 
             // A use-case failure is logged to the error log and ends as a failure, which
             // WorkManager does not retry.

@@ -43,10 +43,8 @@ class ZcsPrintHandler(private val activity: Activity) {
                         }
                     }
                 }
-                return
             } else {
                 result.error("INVALID_TYPE", "Unsupported print type: $type", null)
-                return
             }
         } catch (e: Exception) {
             result.error("PRINT_ERROR", e.message, null)
